@@ -83,7 +83,7 @@ object Updater {
         }.start()
     }
 
-    private fun download(c: Context, url: String, vc: Long, sha: String): File? = try {
+    private fun download(c: Context, url: String, vc: Long, sha: String): File? { return try {
         val dir = File(c.cacheDir, "update").apply { mkdirs() }
         dir.listFiles()?.forEach { it.delete() }              // drop stale partials
         val out = File(dir, "mawvpn-$vc.apk")
@@ -103,7 +103,7 @@ object Updater {
             }
             out
         }
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     private fun install(c: Context, f: File) {
         val inst = c.packageManager.packageInstaller
