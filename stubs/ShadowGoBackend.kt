@@ -23,7 +23,8 @@ class ShadowGoBackend {
     @Implementation fun getState(t: Tunnel) = if (t == up) Tunnel.State.UP else Tunnel.State.DOWN
 
     @Implementation fun setState(t: Tunnel, s: Tunnel.State, config: Config?): Tunnel.State {
-        if (s == Tunnel.State.UP) { up = t; Companion.config = config } else if (t == up) up = null
+        if (s == Tunnel.State.UP) { up = t; Companion.config = config }
+        else if (t == up) { up = null; Companion.config = null }
         return getState(t).also { t.onStateChange(it) }
     }
 }
