@@ -29,7 +29,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL; addView(status); addView(toggle); addView(install)
         })
         val notify = Manifest.permission.POST_NOTIFICATIONS
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(notify) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(notify) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(notify), 2)
     }
 
