@@ -13,7 +13,7 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 class ApiServer(val vc: Long, val vn: String, val apk: File, @Volatile var minVersion: Long) {
-    data class Session(val publicKey: String, val nodeId: Int?, val address: String)
+    data class Session(val publicKey: String, val address: String)
 
     val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
     val key = KeyPair()
@@ -37,16 +37,16 @@ class ApiServer(val vc: Long, val vn: String, val apk: File, @Volatile var minVe
             path == "POST /vpn/disconnect" -> 200 to JSONObject().also { disconnects++ }
             path != "POST /vpn/connect" -> 404 to error("Not found")
             !body.has("public_key") -> 400 to error("public_key is required")
-            else -> 200 to connect(body.getString("public_key"), body.opt("node_id") as Int?)
+            else -> 200 to connect(body.getString("public_key"))
         }
         val bytes = j as? ByteArray ?: j.toString().toByteArray()
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
 
-    private fun connect(pub: String, nodeId: Int?): JSONObject {
+    private fun connect(pub: String): JSONObject {
         val address = sessions.find { it.publicKey == pub }?.address ?: "10.8.0.${sessions.size + 2}/32"
-        sessions += Session(pub, nodeId, address)
+        sessions += Session(pub, address)
         return JSONObject().put("expires", System.currentTimeMillis() / 1000 + 3600).put("config", JSONObject()
             .put("address", address).put("server_public_key", key.publicKey.toBase64())
             .put("endpoint", "127.0.0.1:51820").put("dns", "10.8.0.1").put("mtu", 1280)
